@@ -492,6 +492,8 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
           throw new IllegalArgumentException("Ambiguous config type! Selected type is: " + type + 
               " the parameter's type is: " + la.get(idx + 1)); 
         }
+        la.remove(idx + 1);
+        la.remove(idx);
       } 
       // Node path below the type; it is an empty array at the type's root.
       aPath = (String[]) lPath.toArray(new String[lPath.size()]);
@@ -785,7 +787,8 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
     ArrayList tmpCachedList = (cachedList != null) ? new ArrayList(cachedList) : new ArrayList();
     tmpCachedList.clear();
     if (path.size() == 0) {
-        
+      // No type is selected at the root.
+      cfg = null;
     String[] types =  getCftMan().getConfigurableTypes();
     for (int i = 0; i < types.length; i++) {
        tmpCachedList.add(types[i]);
@@ -947,6 +950,8 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
         throw new IllegalArgumentException("Config type: " + args[0] + " is not available! ");
       } else {
         c.setConfig(null);
+        out.println("Removed: " + c.getType());
+        return;
       }
     }
     if (cfg instanceof MemoryConfigurable) {
