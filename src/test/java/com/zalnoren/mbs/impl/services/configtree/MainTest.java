@@ -128,6 +128,7 @@ public class MainTest {
     assertFalse(run("cft cn zz").startsWith("net:"));
     assertFalse(run("cft cn zz:/a").startsWith("net:"));
     assertEquals("net:/a\n", run("cft pwd"));
+    assertTrue(run("cft cn http:/zz", "cft cr c").endsWith("OK: Node c is set in net:/a\n"));
     run("cft cn /", "cft cn ..");
     assertFalse(run("cft cn ..").startsWith("/"));
     assertEquals("/\n", run("cft pwd"));
@@ -150,6 +151,7 @@ public class MainTest {
   public void removeAtRootClearsType() throws Exception {
     fillNet();
     assertEquals("/\nRemoved: net\n", run("cft cn ..", "cft rm net"));
+    assertTrue(run("cft cr x").startsWith("Config type is not selected!"));
     assertTrue(run("cft cn net", "cft ls").endsWith(" none\n"));
     assertEquals("OK: Node x is set in net:/\n", run("cft cr x"));
   }

@@ -164,7 +164,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * @param out
    *            print stream for output
    */
-  public void executeCommand(String command, String[] args, PrintStream out) {
+  public synchronized void executeCommand(String command, String[] args, PrintStream out) {
     try {
       // Only list is matched case-sensitively; the other primary names ignore case, while all
       // aliases must match exactly.
@@ -623,13 +623,14 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
     try {
       zout = new ZipOutputStream(new FileOutputStream(fileName));
       configTreeAdmin.exportZip(zout, cftTypes, exportType);
+      // finish completes the archive, and a failure to do so reaches executeCommand.
+      zout.finish();
     } catch (Exception e) {
       throw e;
     } finally {
       if (zout != null) {
         try {
-          // finish completes the archive before close; errors from either are ignored.
-          zout.finish();
+          // close always runs, and its errors are ignored.
           zout.close();
         } catch (Exception fine) {}
       }
@@ -699,17 +700,21 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
   }
 
   /**
-   * Only the first argument is used, and no argument does nothing. On failure the saved copy
-   * replaces path, so a bad cn leaves the location where it was.
+   * Only the first argument is used, and no argument does nothing. On failure the saved copies
+   * replace path, cfg and cachedList, so a bad cn leaves the location where it was.
    */
   private void cd(String[] args, PrintStream out) {
     if (args.length > 0) {
       List oldPath = new ArrayList(path);
+      Configurable oldCfg = cfg;
+      List oldCachedList = cachedList;
       try {
         cd0(args[0], out);
         out.println(pwd0());
       } catch (Throwable e) {
         path = oldPath;
+        cfg = oldCfg;
+        cachedList = oldCachedList;
         out.println(e.getMessage());
         log.error("Invalid path ", e);
       }
@@ -945,7 +950,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
     if (args.length < 1) throw new IllegalArgumentException("Node name is not specified! ");
 
     if (cfg == null) {
-      Configurable c = getConfigurable(getNodeName(args[0]));
+      Configurable c = getCftMan().getConfigurable(getNodeName(args[0]));
       if (c == null) {
         throw new IllegalArgumentException("Config type: " + args[0] + " is not available! ");
       } else {
@@ -1013,7 +1018,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
   }
   
   // Customizer
-  public Object addingService(ServiceReference reference) {
+  public synchronized Object addingService(ServiceReference reference) {
     // Refreshes the cache for the current location; returning the reference keeps the service
     // tracked, so the reference itself is the tracked object.
     updateCacheList();
@@ -1028,7 +1033,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
   /**
    * Rebuilds the cache so that numbers stop pointing at a departed type.
    */
-  public void removedService(ServiceReference reference, Object service) {
+  public synchronized void removedService(ServiceReference reference, Object service) {
     updateCacheList();
   }
 
