@@ -122,18 +122,17 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * Creates a ConfigCommands instance.
    */
   public ConfigCommands(BundleContext bc) {
-    // Each tracker filters on the name of an interface class that loadClass loads once and caches
-    // in a static field.
+    // Each tracker filters on the name of an interface class.
     this.bc = bc;
 
     // create and open tracker
-    cftManTracker = new ServiceTracker(bc, ( configTreeAdminClass == null ? ( configTreeAdminClass = loadClass("com.zalnoren.mbs.services.configtree.ConfigTreeAdmin") ) : configTreeAdminClass ).getName(), null);
+    cftManTracker = new ServiceTracker(bc, ConfigTreeAdmin.class.getName(), null);
     cftManTracker.open();
 
     // Passing this object as customizer makes addingService and removedService run for each
     // Configurable, so cachedList follows services as they come and go; open also reports services
     // that are already registered.
-    configurableTracker = new ServiceTracker(bc, ( configurableClass == null ? ( configurableClass = loadClass("com.zalnoren.mbs.services.configtree.Configurable") ) : configurableClass ).getName(), this);
+    configurableTracker = new ServiceTracker(bc, Configurable.class.getName(), this);
     configurableTracker.open();
     
     log = new Log(bc);
@@ -642,7 +641,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * Looks up a fresh reference on every call and returns null when no admin service is registered.
    */
   private ConfigTreeAdmin getConfigLoader() {
-    ServiceReference ref = bc.getServiceReference(( configTreeAdminClass == null ? ( configTreeAdminClass = loadClass("com.zalnoren.mbs.services.configtree.ConfigTreeAdmin") ) : configTreeAdminClass ).getName());
+    ServiceReference ref = bc.getServiceReference(ConfigTreeAdmin.class.getName());
     if (ref == null) return null;
     return (ConfigTreeAdmin) bc.getService(ref);
   }
@@ -1035,24 +1034,5 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    */
   public synchronized void removedService(ServiceReference reference, Object service) {
     updateCacheList();
-  }
-
-  // class reflection
-  static Class configTreeAdminClass;
-  /**
-   * Both class references are filled lazily on first use and then shared by all instances.
-   */
-  static Class configurableClass;
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError, an Error, so a missing class escapes
-   * the constructor unchecked.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 }
