@@ -788,8 +788,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * previous cache.
    */
   private void updateCacheList() {
-    ArrayList tmpCachedList = (cachedList != null) ? new ArrayList(cachedList) : new ArrayList();
-    tmpCachedList.clear();
+    ArrayList tmpCachedList = new ArrayList();
     if (path.size() == 0) {
       // No type is selected at the root.
       cfg = null;
@@ -962,7 +961,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
       MemoryConfigurable mcfg =  (MemoryConfigurable) cfg;
       
       List tmp = new ArrayList(path);
-      String type = (String) tmp.remove(0);
+      tmp.remove(0);
       tmp.add(getNodeName(args[0]));
       String[] path = (String[]) tmp.toArray(new String[tmp.size()]);
       
@@ -1004,7 +1003,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
   private String[] getConfigurablePath(String childNode) {
     List tmp = new ArrayList(path);
     if (tmp.size() > 0) {
-      String type = (String) tmp.remove(0);
+      tmp.remove(0);
     }
     String[] path;
     if (childNode == null) {
