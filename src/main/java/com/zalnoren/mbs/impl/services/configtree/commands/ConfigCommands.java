@@ -657,7 +657,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * "net.BIN" gives bin; "net.xml", "net.cfg" and "net" all give xml.
    */
   private String getFileType(String fileName) {
-    String ext = getFileExtntion(fileName);
+    String ext = getFileExtension(fileName);
     if ("bin".equalsIgnoreCase(ext)) return "bin";
     return "xml";
   }
@@ -666,7 +666,7 @@ public class ConfigCommands implements PluggableCommands, ServiceTrackerCustomiz
    * Returns the text after the last dot, so "a.tar.bin" gives "bin"; returns null when there is no
    * dot.
    */
-  private String getFileExtntion(String fileName) {
+  private String getFileExtension(String fileName) {
     int i = fileName.lastIndexOf('.');
     if (i != -1) return fileName.substring(i + 1);
     return null;
